@@ -10,5 +10,5 @@ public final class BuildConfig {
   public static final boolean IS_HERMES_ENABLED = true;
   public static final boolean IS_NEW_ARCHITECTURE_ENABLED = false;
   public static final String API_ENV = "Release";
-  public static final String BASE_URL = "https://backend.example/users_api/v1/";
+  public static final String BASE_URL = System.getProperty("garnet.baseUrl", "https://backend.example/users_api/v1/");
 }

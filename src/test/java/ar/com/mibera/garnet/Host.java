@@ -1,0 +1,57 @@
+package ar.com.mibera.garnet;
+
+import android.Manifest;
+import android.content.Context;
+
+import androidx.startup.InitializationProvider;
+
+import com.facebook.react.bridge.NativeModule;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Does Android's part for the tests (a fresh process, the declared provider, granted permissions)
+ * and the JS side's (the modules as MainApplication's package registers them).
+ */
+final class Host {
+    static final String MAC = "AA:BB:CC:11:22:33";
+    private static boolean providerCreated;
+
+    private Host() {}
+
+    static MainApplication app() {
+        return (MainApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Robolectric keeps the app's statics between tests; Android starts each process without them. */
+    static void startProcess() throws Exception {
+        EventScheduler.getInstance(app()).stopSendingEvent();
+        for (String[] field : new String[][]{{"BluetoothDeviceManager", "dbHelper"}, {"UdpSender", "queue"},
+                {"EventScheduler", "instance"}, {"MyLocationModule", "fusedLocationProviderClient"}}) {
+            Field f = Class.forName("ar.com.mibera.garnet." + field[0]).getDeclaredField(field[1]);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        // WorkManager can be initialised once in a JVM; its provider then serves every test.
+        if (!providerCreated) {
+            Robolectric.setupContentProvider(InitializationProvider.class, "ar.com.mibera.garnet.androidx-startup");
+            providerCreated = true;
+        }
+        shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends NativeModule> T module(String name) {
+        return (T) app().getReactNativeHost().getReactInstanceManager().getCurrentReactContext().getNativeModule(name);
+    }
+
+    static Context context() {
+        return app();
+    }
+}
