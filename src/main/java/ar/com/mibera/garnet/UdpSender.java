@@ -45,17 +45,17 @@ public class UdpSender {
             String eventQualifier = qualifier != null ? qualifier : "1";
 
             if (send(data, isKeepAlive, code, eventQualifier, time)) {
-                if (promise != null) promise.resolve("success");
                 BluetoothDeviceManager.setDeviceFailStatus(appContext, false);
+                if (promise != null) promise.resolve("success");
                 resendFailedEvents(appContext, data);
             } else {
-                if (promise != null) promise.reject("UDP_SEND_ERROR", "No se recibió respuesta de la central de monitoreo");
                 if (!isKeepAlive) getQueue(appContext).addFailedEventToQueue(code, eventQualifier, time);
                 BluetoothDeviceManager.setDeviceFailStatus(appContext, true);
                 appContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).edit()
                         .putBoolean("hasResidentialFailure", true)
                         .putLong("residentialFailureTimestamp", time)
                         .apply();
+                if (promise != null) promise.reject("UDP_SEND_ERROR", "No se recibió respuesta de la central de monitoreo");
             }
         });
     }
