@@ -175,7 +175,7 @@ public class CheckServiceWorker extends Worker {
 
             // A 401 or 403 triggers at most one token refresh per call. When the refresh succeeds,
             // retries is decremented so the retried request does not use up a slot, which allows
-            // at most 4 requests in total.
+            // at most 4 requests in total. When the refresh fails, nothing more is posted.
             while (!isPosted && retries < maxRetries) {
                 retries++;
                 System.out.println("HTTP - Intento #" + retries);
@@ -203,6 +203,7 @@ public class CheckServiceWorker extends Worker {
                             retries--;
                         } else {
                             System.out.println("HTTP Worker - Falló el refresco del token");
+                            break;
                         }
                     } else {
                         String errorResponse = response.body() != null ? response.body().string() : "Sin respuesta del servidor";

@@ -1,7 +1,6 @@
 package ar.com.mibera.garnet;
 
 import android.Manifest;
-import android.content.Context;
 
 import androidx.startup.InitializationProvider;
 
@@ -20,7 +19,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class Host {
     static final String MAC = "AA:BB:CC:11:22:33";
-    private static boolean providerCreated;
 
     private Host() {}
 
@@ -31,17 +29,16 @@ final class Host {
     /** Robolectric keeps the app's statics between tests; Android starts each process without them. */
     static void startProcess() throws Exception {
         EventScheduler.getInstance(app()).stopSendingEvent();
-        for (String[] field : new String[][]{{"BluetoothDeviceManager", "dbHelper"}, {"UdpSender", "queue"},
-                {"EventScheduler", "instance"}, {"MyLocationModule", "fusedLocationProviderClient"}}) {
-            Field f = Class.forName("ar.com.mibera.garnet." + field[0]).getDeclaredField(field[1]);
+        for (String[] field : new String[][]{{"ar.com.mibera.garnet.BluetoothDeviceManager", "dbHelper"},
+                {"ar.com.mibera.garnet.UdpSender", "queue"}, {"ar.com.mibera.garnet.EventScheduler", "instance"},
+                {"ar.com.mibera.garnet.MyLocationModule", "fusedLocationProviderClient"},
+                {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"}, {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"},
+                {"androidx.startup.AppInitializer", "sInstance"}}) {
+            Field f = Class.forName(field[0]).getDeclaredField(field[1]);
             f.setAccessible(true);
             f.set(null, null);
         }
-        // WorkManager can be initialised once in a JVM; its provider then serves every test.
-        if (!providerCreated) {
-            Robolectric.setupContentProvider(InitializationProvider.class, "ar.com.mibera.garnet.androidx-startup");
-            providerCreated = true;
-        }
+        Robolectric.setupContentProvider(InitializationProvider.class, "ar.com.mibera.garnet.androidx-startup");
         shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
@@ -49,9 +46,5 @@ final class Host {
     @SuppressWarnings("unchecked")
     static <T extends NativeModule> T module(String name) {
         return (T) app().getReactNativeHost().getReactInstanceManager().getCurrentReactContext().getNativeModule(name);
-    }
-
-    static Context context() {
-        return app();
     }
 }
