@@ -94,7 +94,11 @@ public class UdpReportingTest {
         List<String> received = station.awaitReceived(2, 5000);
         assertTrue(received.get(0).contains("|1602 01 001]"));
         assertTrue(received.get(1).endsWith("|1130 01 001][S15]" + MonitoringHelper.dateParserSDC2(failedAt)));
-        assertTrue(new BluetoothDeviceDBHelper(Host.app()).getFailedEventsFromQueue().isEmpty());
+        BluetoothDeviceDBHelper queued = new BluetoothDeviceDBHelper(Host.app());
+        for (int wait = 0; wait < 100 && !queued.getFailedEventsFromQueue().isEmpty(); wait++) {
+            Thread.sleep(20); // the sender removes the event once the station's reply is in
+        }
+        assertTrue(queued.getFailedEventsFromQueue().isEmpty());
         JsPromise cleared = new JsPromise();
         module.getMonitoringFailureState(cleared);
         assertEquals(false, cleared.value);
