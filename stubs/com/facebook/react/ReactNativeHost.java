@@ -20,10 +20,6 @@ public abstract class ReactNativeHost {
         return reactInstanceManager;
     }
 
-    protected String getJSMainModuleName() {
-        return "index.android";
-    }
-
     public abstract boolean getUseDeveloperSupport();
 
     protected abstract List<ReactPackage> getPackages();

@@ -1,6 +1,8 @@
 package ar.com.mibera.garnet;
 
 import android.Manifest;
+import android.app.ActivityManager;
+import android.content.ComponentName;
 
 import androidx.startup.InitializationProvider;
 
@@ -10,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +44,13 @@ final class Host {
         Robolectric.setupContentProvider(InitializationProvider.class, "ar.com.mibera.garnet.androidx-startup");
         shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** ActivityManager lists MyForegroundService among the running services, as Android does once it runs. */
+    static void listServiceAsRunning() {
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app(), MyForegroundService.class);
+        shadowOf(app().getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
     }
 
     @SuppressWarnings("unchecked")

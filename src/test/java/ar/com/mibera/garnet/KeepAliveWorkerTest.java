@@ -1,7 +1,5 @@
 package ar.com.mibera.garnet;
 
-import android.app.ActivityManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -18,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
-import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -75,9 +72,7 @@ public class KeepAliveWorkerTest {
     /** JS starts the service, Android runs it and then WorkManager runs the work it scheduled. */
     private void startServiceAsRunning(boolean running) {
         if (running) {
-            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-            info.service = new ComponentName(app, MyForegroundService.class);
-            shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(info));
+            Host.listServiceAsRunning();
         }
         module.startForegroundService();
         Robolectric.buildService(MyForegroundService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);

@@ -1,10 +1,8 @@
 package ar.com.mibera.garnet;
 
-import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.SystemClock;
 
@@ -22,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
-import java.util.Collections;
 import java.util.List;
 
 import monitoringstation.MonitoringStation;
@@ -158,9 +155,7 @@ public class MonitoringServiceTest {
     @Test
     public void dismissingTheOngoingNotificationStartsTheServiceAgain() throws Exception {
         BluetoothDeviceManager.saveSelectedDevice(app, button.device);
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, MyForegroundService.class);
-        shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
+        Host.listServiceAsRunning();
         MyForegroundService service = startFromJs();
         shadowOf(getMainLooper()).idle();
         shadowOf(app).clearStartedServices();

@@ -1,10 +1,8 @@
 package ar.com.mibera.garnet;
 
-import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
@@ -25,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -151,9 +148,7 @@ public class NativeModuleTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(MyForegroundService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(MyForegroundService.class, started).create().startCommand(0, 1);
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, MyForegroundService.class);
-        shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
+        Host.listServiceAsRunning();
         JsPromise isRunning = new JsPromise();
         module.isServiceRunning(isRunning);
         assertEquals(true, isRunning.value);
