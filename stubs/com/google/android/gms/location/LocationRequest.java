@@ -4,17 +4,15 @@ package com.google.android.gms.location;
 public final class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    private int priority;
     private int numUpdates = Integer.MAX_VALUE;
     private long interval;
-    private long fastestInterval;
 
     public static LocationRequest create() {
         return new LocationRequest();
     }
 
+    /** LocationManager's providers take no priority; the stand-in uses every enabled one. */
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
@@ -28,8 +26,8 @@ public final class LocationRequest {
         return this;
     }
 
+    /** LocationManager has no fastest interval; fixes arrive as its providers give them. */
     public LocationRequest setFastestInterval(long millis) {
-        this.fastestInterval = millis;
         return this;
     }
 
