@@ -189,7 +189,8 @@ public class BluetoothDeviceDBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * A null time is stored as NULL in the timestamp column.
+     * A null time is stored as 0, the time getFailedEventsFromQueue gives back for it, so that
+     * removeEventFromQueue finds the row with that time.
      */
     public void addFailedEventToQueue(String event, String qualifier, Long time) {
 
@@ -214,7 +215,7 @@ public class BluetoothDeviceDBHelper extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             values.put(COLUMN_EVENT, event);
             values.put(COLUMN_QUALIFIER, qualifier);
-            values.put(COLUMN_TIMESTAMP, time);
+            values.put(COLUMN_TIMESTAMP, time != null ? time : 0L);
 
             db.insert(QUEUE_TABLE_NAME, null, values);
 

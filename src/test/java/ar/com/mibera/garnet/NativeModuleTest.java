@@ -234,4 +234,15 @@ public class NativeModuleTest {
         assertEquals("354", queue.getFailedEventsFromQueue().get(0).get("event"));
         assertEquals(51, queue.getFailedEventsFromQueue().size());
     }
+
+    @Test
+    public void eventQueuedWithoutATimeIsRemovedWithTheTimeTheQueueGivesBack() {
+        BluetoothDeviceDBHelper queue = new BluetoothDeviceDBHelper(app);
+        queue.addFailedEventToQueue("130", "1", null);
+
+        Map<String, String> event = queue.getFailedEventsFromQueue().get(0);
+        queue.removeEventFromQueue("130", "1", Long.parseLong(event.get("timestamp")));
+
+        assertTrue(queue.getFailedEventsFromQueue().isEmpty());
+    }
 }
