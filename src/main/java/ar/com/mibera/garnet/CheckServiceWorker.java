@@ -131,7 +131,7 @@ public class CheckServiceWorker extends Worker {
                 .readTimeout(8, TimeUnit.SECONDS)
                 .build();
 
-        String url = BuildConfig.BASE_URL + "/bt/" + systemNumber + "/event/send";
+        String url = BuildConfig.BASE_URL + "bt/" + systemNumber + "/event/send";
 
         // Construcción del JSON body
         JSONObject jsonBody;

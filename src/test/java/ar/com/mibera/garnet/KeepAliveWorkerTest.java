@@ -106,7 +106,7 @@ public class KeepAliveWorkerTest {
         awaitRequests(3, 20000);
 
         RecordedRequest rejected = backend.takeRequest();
-        assertTrue(rejected.getPath().endsWith("/bt/77/event/send"));
+        assertEquals("/users_api/v1/bt/77/event/send", rejected.getPath());
         assertEquals("token-1", rejected.getHeader("x-access-token"));
         JSONObject refresh = new JSONObject(backend.takeRequest().getBody().readUtf8());
         assertEquals("user@example.com", refresh.getString("email"));
