@@ -378,8 +378,8 @@ public class MyAndroidNativeModule extends ReactContextBaseJavaModule {
             boolean isPortValid = port != null && !port.isEmpty();
 
             if (!isIpValid) {
-                // A null or empty ip takes the keep-alive path with no destination and no promise.
-                UdpSender.sendUdpPacket(getReactApplicationContext(), true, null, null, null);
+                // A null or empty ip takes the keep-alive path, and the promise gets its outcome.
+                UdpSender.sendUdpPacket(getReactApplicationContext(), true, null, null, promise);
             } else {
                 // An empty port is passed as null.
                 UdpSender.sendUdpPacket(getReactApplicationContext(), false, ip, isPortValid ? port : null, promise);

@@ -105,11 +105,8 @@ public class UdpReportingTest {
     }
 
     @Test
-    public void keepAliveWithNoSavedStationIsNotQueued() throws Exception {
-        JsPromise promise = new JsPromise();
-        UdpSender.sendUdpPacket(Host.app(), true, null, null, promise);
-
-        assertEquals("UDP_SEND_ERROR", promise.await(10).code);
+    public void keepAliveFromJsWithNoSavedStationIsRejectedAndNotQueued() throws Exception {
+        assertEquals("UDP_SEND_ERROR", sendUdpEvent(null, null).code);
         assertTrue(new BluetoothDeviceDBHelper(Host.app()).getFailedEventsFromQueue().isEmpty());
     }
 
