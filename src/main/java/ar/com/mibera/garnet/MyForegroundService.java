@@ -126,8 +126,10 @@ public class MyForegroundService extends Service {
         Log.d("MyForegroundService", "Listener de bluetooth state iniciado");
 
         IntentFilter filter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
-        registerReceiver(bluetoothStateReceiver, filter);
-        isReceiverRegistered = true;
+        if (!isReceiverRegistered) {
+            registerReceiver(bluetoothStateReceiver, filter);
+            isReceiverRegistered = true;
+        }
         MyLocationModule.initLocationModule(appContext);
 
         reiniciarServicio();
@@ -244,11 +246,13 @@ public class MyForegroundService extends Service {
                                     if (ActivityCompat.checkSelfPermission(reactContext, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED ||
                                             ActivityCompat.checkSelfPermission(reactContext, android.Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                                         ActivityCompat.requestPermissions(Objects.requireNonNull(reactContext.getCurrentActivity()), new String[]{android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.BLUETOOTH_SCAN}, REQUEST_PERMISSION_BLUETOOTH);
+                                        promise.reject("BLE_PERMISSION_ERROR", "startBleScan - Bluetooth permissions not granted.");
                                         return;
                                     }
                                 } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) {
                                     if (ActivityCompat.checkSelfPermission(reactContext, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                         ActivityCompat.requestPermissions(Objects.requireNonNull(reactContext.getCurrentActivity()), new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_PERMISSION_BLUETOOTH);
+                                        promise.reject("BLE_PERMISSION_ERROR", "startBleScan - Location permission not granted.");
                                         return;
                                     }
                                 }
@@ -343,16 +347,17 @@ public class MyForegroundService extends Service {
     public void connectAndMonitorFromReactNative(final ReactApplicationContext reactContext) {
 
 
-        contenido = selectedDevice.getAddress();
         final BluetoothDevice deviceToConnect = selectedDevice;
-
-        System.out.println("connectAndMonitorFromReactNative - por guardar un device -> " +selectedDevice );
-
-        BluetoothDeviceManager.saveSelectedDevice(reactContext, selectedDevice);
 
         if (deviceToConnect == null) {
             return;
         }
+
+        contenido = selectedDevice.getAddress();
+
+        System.out.println("connectAndMonitorFromReactNative - por guardar un device -> " +selectedDevice );
+
+        BluetoothDeviceManager.saveSelectedDevice(reactContext, selectedDevice);
 
         // Received data from this connection is emitted to JavaScript instead of being sent over
         // UDP.
@@ -441,7 +446,11 @@ public class MyForegroundService extends Service {
         };
 
         // With autoConnect false this is a single direct connection. It is closed after the first
-        // button or supervision message.
+        // button or supervision message. The field holds one connection at a time, so the previous
+        // one is closed first.
+        if (bluetoothGatt != null) {
+            bluetoothGatt.close();
+        }
         bluetoothGatt = deviceToConnect.connectGatt(reactContext, false, gattCallback);
     }
 
@@ -568,7 +577,11 @@ public class MyForegroundService extends Service {
         };
         try {
             // With autoConnect true the system keeps trying in the background while the device is
-            // out of range, instead of giving up after one direct attempt.
+            // out of range, instead of giving up after one direct attempt. The previous connection
+            // is closed first, so that each start or reconnect leaves only one.
+            if (bluetoothGatt != null) {
+                bluetoothGatt.close();
+            }
             bluetoothGatt = deviceToConnect.connectGatt(appContext, true, gattCallback);
 
         } catch (Exception e) {
@@ -639,6 +652,8 @@ public class MyForegroundService extends Service {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(bluetoothStateReceiver);
+        // A pending watchdog reconnect would open a new connection after the service is gone.
+        handler.removeCallbacksAndMessages(null);
         // bluetoothGatt holds only the most recent connection, and that one is closed here if it
         // is set.
         if (bluetoothGatt != null) {

@@ -69,6 +69,19 @@ public class BlePairingTest {
     }
 
     @Test
+    public void connectingAgainClosesTheEarlierConnection() {
+        PanicButton button = new PanicButton();
+        button.advertise();
+        module.startBleScan(new JsPromise());
+
+        module.connectAndMonitorDevice();
+        module.connectAndMonitorDevice();
+
+        assertTrue(shadowOf(button.connections().get(0)).isClosed());
+        assertFalse(shadowOf(button.connection()).isClosed());
+    }
+
+    @Test
     public void scanRejectsNoDeviceFoundAfterItsThreeTimedAttempts() {
         JsPromise scan = new JsPromise();
         module.startBleScan(scan);

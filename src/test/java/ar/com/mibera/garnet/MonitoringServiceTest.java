@@ -3,6 +3,7 @@ package ar.com.mibera.garnet;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.os.SystemClock;
 
@@ -97,19 +98,31 @@ public class MonitoringServiceTest {
     }
 
     @Test
-    public void bluetoothOffSends210Qualifier1AndOnSends210Qualifier0AndReconnects() throws Exception {
+    public void bluetoothOffSends210Qualifier1AndOnSends210Qualifier0AndReconnectsOnce() throws Exception {
         pair(false);
         startFromJs();
 
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         shadowOf(getMainLooper()).idle();
-        assertTrue(station.awaitReceived(1, 5000).get(0).contains(",123418121001001A,"));
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         shadowOf(getMainLooper()).idle();
+        JsPromise last = new JsPromise();
+        module.sendUdpEvent("130", "1", last);
+        last.await(10); // one sender thread: what the receiver sent is in before this
 
-        List<String> received = station.awaitReceived(4, 5000);
-        assertTrue(received.get(received.size() - 1).contains(",1234180210010011,"));
-        assertTrue(button.connections().size() > 1);
+        List<String> received = station.getReceived();
+        assertEquals(3, received.size());
+        assertTrue(received.get(0).contains(",123418121001001A,"));
+        assertTrue(received.get(1).contains(",1234180210010011,"));
+        assertOnlyTheNewestConnectionIsOpen(2);
+    }
+
+    private void assertOnlyTheNewestConnectionIsOpen(int connections) {
+        List<BluetoothGatt> opened = button.connections();
+        assertEquals(connections, opened.size());
+        for (int i = 0; i < connections; i++) {
+            assertEquals(i < connections - 1, shadowOf(opened.get(i)).isClosed());
+        }
     }
 
     @Test
@@ -137,6 +150,16 @@ public class MonitoringServiceTest {
 
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
+    public void startAfterRebootWithASavedDeviceLeavesOneConnectionOpen() {
+        BluetoothDeviceManager.saveSelectedDevice(app, button.device);
+
+        Intent started = new Intent(app, MyForegroundService.class).putExtra("source", "BOOT_REBOOT");
+        Robolectric.buildService(MyForegroundService.class, started).create().startCommand(0, 1);
+
+        assertOnlyTheNewestConnectionIsOpen(2);
     }
 
     @Test
