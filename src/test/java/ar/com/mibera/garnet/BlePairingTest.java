@@ -77,8 +77,7 @@ public class BlePairingTest {
         module.connectAndMonitorDevice();
         module.connectAndMonitorDevice();
 
-        assertTrue(shadowOf(button.connections().get(0)).isClosed());
-        assertFalse(shadowOf(button.connection()).isClosed());
+        assertEquals(List.of(true, false), button.closedConnections());
     }
 
     @Test

@@ -3,7 +3,6 @@ package ar.com.mibera.garnet;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.os.SystemClock;
 
@@ -114,15 +113,7 @@ public class MonitoringServiceTest {
         assertEquals(3, received.size());
         assertTrue(received.get(0).contains(",123418121001001A,"));
         assertTrue(received.get(1).contains(",1234180210010011,"));
-        assertOnlyTheNewestConnectionIsOpen(2);
-    }
-
-    private void assertOnlyTheNewestConnectionIsOpen(int connections) {
-        List<BluetoothGatt> opened = button.connections();
-        assertEquals(connections, opened.size());
-        for (int i = 0; i < connections; i++) {
-            assertEquals(i < connections - 1, shadowOf(opened.get(i)).isClosed());
-        }
+        assertEquals(List.of(true, false), button.closedConnections());
     }
 
     @Test
@@ -159,7 +150,7 @@ public class MonitoringServiceTest {
         Intent started = new Intent(app, MyForegroundService.class).putExtra("source", "BOOT_REBOOT");
         Robolectric.buildService(MyForegroundService.class, started).create().startCommand(0, 1);
 
-        assertOnlyTheNewestConnectionIsOpen(2);
+        assertEquals(List.of(true, false), button.closedConnections());
     }
 
     @Test

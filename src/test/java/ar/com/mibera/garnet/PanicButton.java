@@ -12,6 +12,7 @@ import android.bluetooth.le.ScanResult;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -51,6 +52,15 @@ final class PanicButton {
 
     List<BluetoothGatt> connections() {
         return shadowOf(device).getBluetoothGatts();
+    }
+
+    /** For each connection the app opened, oldest first: whether it is closed. */
+    List<Boolean> closedConnections() {
+        List<Boolean> closed = new ArrayList<>();
+        for (BluetoothGatt gatt : connections()) {
+            closed.add(shadowOf(gatt).isClosed());
+        }
+        return closed;
     }
 
     BluetoothGatt connection() {
