@@ -104,7 +104,7 @@ public class BluetoothDeviceManager {
      * Upsert keyed by address. Null strings are left out of the values, so on update they keep the
      * stored value instead of clearing it. The two booleans are always written.
      */
-    public static void saveMonitoringData(Context context,String domain, String port, String protocol, String event, String client, String userNumber, String address, String token, boolean selfMonitoring,boolean monitoringByCompany, String SystemNumber,String refreshToken, String userEmail,String deviceId) {
+    public static void saveMonitoringData(Context context,String domain, String port, String protocol, String event, String client, String userNumber, String address, String token, boolean selfMonitoring,boolean monitoringByCompany, String systemNumber,String refreshToken, String userEmail,String deviceId) {
         init(context);  // Asegura que dbHelper esté inicializado
 
         synchronized (dbLock) {
@@ -126,7 +126,7 @@ public class BluetoothDeviceManager {
                 // Put as a boolean but read back with getInt, so getDeviceMonitoringData reports
                 // it as "1" or "0", the same as the field above.
                 values.put(COL_SELF_MONITORING, selfMonitoring);
-                if (SystemNumber != null) values.put(COL_SYSTEM_NUMBER, SystemNumber);
+                if (systemNumber != null) values.put(COL_SYSTEM_NUMBER, systemNumber);
 
                 if (recordExists(db, address)) {
                     // Si ya existe, actualizamos solo los valores no nulos
