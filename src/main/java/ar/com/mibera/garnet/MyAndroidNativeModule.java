@@ -211,7 +211,7 @@ public class MyAndroidNativeModule extends ReactContextBaseJavaModule {
         params.putBoolean("hasResidentialFailure", hasFailure);
         // Sent as a double because the bridge has no long type. Millisecond timestamps are well
         // within exact double range. A value of 0 means no failure recorded.
-        params.putDouble("residentialFailureTimestamp", (double) timestamp);
+        params.putDouble("residentialFailureTimestamp", timestamp);
 
         promise.resolve(params);
     }
