@@ -295,7 +295,7 @@ public class MyForegroundService extends Service {
 
                             List<ScanFilter> filters = new ArrayList<>();
                             ScanFilter filter = new ScanFilter.Builder()
-                                    .setServiceUuid(new ParcelUuid(UUID.fromString("55e405d2-af9f-a98f-e54a-7dfe43535349")))
+                                    .setServiceUuid(new ParcelUuid(UUID.fromString(serviceUUID)))
                                     .build();
                             filters.add(filter);
 
@@ -374,13 +374,13 @@ public class MyForegroundService extends Service {
 
             @Override
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-                UUID buttonService = UUID.fromString("49535343-1e4d-4bd9-ba61-23c647249616");
+                UUID buttonCharacteristic = UUID.fromString("49535343-1e4d-4bd9-ba61-23c647249616");
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     List<BluetoothGattService> services = gatt.getServices();
                     for (BluetoothGattService service : services) {
                         List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
                         for (BluetoothGattCharacteristic characteristic : characteristics) {
-                            if (characteristic.getUuid().equals(buttonService)) {
+                            if (characteristic.getUuid().equals(buttonCharacteristic)) {
                                 characteristicToWriteACK = characteristic;
                                 if (gatt.setCharacteristicNotification(characteristic, true)) {
                                     // 0x2902 is the Client Characteristic Configuration
@@ -411,8 +411,7 @@ public class MyForegroundService extends Service {
                     // The timestamp is prepended first, so the payload is matched with contains()
                     // rather than at the start of the string.
                     if (receivedData.contains("Button pressed")) {
-                        String contenidoBoton = receivedData;
-                        Integer batteryLevel = getBatteryLevel(contenidoBoton);
+                        Integer batteryLevel = getBatteryLevel(receivedData);
                         BluetoothDeviceManager.saveBatteryLevel(appContext, batteryLevel);
                         WritableMap params = new WritableNativeMap();
                         params.putString("receivedData", receivedData);
@@ -479,13 +478,13 @@ public class MyForegroundService extends Service {
 
             @Override
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-                UUID buttonService = UUID.fromString("49535343-1e4d-4bd9-ba61-23c647249616");
+                UUID buttonCharacteristic = UUID.fromString("49535343-1e4d-4bd9-ba61-23c647249616");
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     List<BluetoothGattService> services = gatt.getServices();
                     for (BluetoothGattService service : services) {
                         List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
                         for (BluetoothGattCharacteristic characteristic : characteristics) {
-                            if (characteristic.getUuid().equals(buttonService)) {
+                            if (characteristic.getUuid().equals(buttonCharacteristic)) {
                                 characteristicToWriteACK = characteristic;
                                 if (gatt.setCharacteristicNotification(characteristic, true)) {
                                     BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
@@ -551,16 +550,12 @@ public class MyForegroundService extends Service {
                         String currentDateandTime = sdf.format(new Date());
                         receivedData = currentDateandTime + ": " + receivedData;
                         if (receivedData.contains("Button pressed")) {
-                            WritableMap params = new WritableNativeMap();
-                            params.putString("receivedData", receivedData);
                             Integer batteryLevel = getBatteryLevel(receivedData);
                             BluetoothDeviceManager.saveBatteryLevel(appContext, batteryLevel);
                             setBooleanPreference("isNotificationShown", true);
                             sendACKToBLE();
                                 UdpSender.sendUdpPacket(appContext, false, null, null, null);
                         } else {
-                            WritableMap params = new WritableNativeMap();
-                            params.putString("receivedData", receivedData);
                             setBooleanPreference("isNotificationShown", true);
                             sendACKToBLE();
                                 UdpSender.sendUdpPacket(appContext, false, "602", null, null);
@@ -677,8 +672,7 @@ public class MyForegroundService extends Service {
             String batteryLevelHex = matcher.group(1);
 
             try {
-                Integer batteryLevel = Integer.parseInt(batteryLevelHex, 16);
-                return batteryLevel;
+                return Integer.parseInt(batteryLevelHex, 16);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
