@@ -36,7 +36,7 @@ public class UdpReportingTest {
         station.close();
     }
 
-    /** The JS side saves the station, account 1234, user 001 and the device, as PLAN.md orders them. */
+    /** The JS side saves the station, account 1234, user 001 and the device, in the order saveMonitoringDataFromRN takes them. */
     static void saveMonitoringData(MyAndroidNativeModule module, MonitoringStation station, String protocol, boolean monitoringByCompany) {
         module.saveMonitoringDataFromRN("127.0.0.1", String.valueOf(station.getPort()), protocol, "130", "1234", "001",
                 Host.MAC, "token-1", false, monitoringByCompany, "77", "refresh-1", "user@example.com", "device-1", new JsPromise());
